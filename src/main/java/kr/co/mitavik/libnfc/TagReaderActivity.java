@@ -320,6 +320,7 @@ public class TagReaderActivity extends Activity implements Animation.AnimationLi
 		BluetoothAdapter adapter = manager.getAdapter();
 		if(adapter == null || adapter.isEnabled() == false) {
 			// When Bluetooth is off, this falls back to the NFC path.
+			nAdapter = NfcAdapter.getDefaultAdapter(this);
 			startNfc();
 		}else {
 			if(adapter.isEnabled()) {			
