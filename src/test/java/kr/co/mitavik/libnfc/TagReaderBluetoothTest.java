@@ -65,6 +65,9 @@ public class TagReaderBluetoothTest {
 
         assertTrue(unity.text(), unity.received("ItemReader", "OnItem", TagReaderNfcTest.itemText()));
         assertTrue(reader.get().isFinishing());
+        reader.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(shadowOf(device.device()).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test
