@@ -13,8 +13,10 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -75,7 +77,7 @@ public class L5TouchReader implements ShadowBluetoothDevice.BluetoothGattConnect
         return device;
     }
 
-    /** Advertises the reader's service and name, so that the next LE scan finds it. */
+    /** Advertises the reader's service and name to the running LE scans and to the next one. */
     public void advertise() {
         byte[] name = device.getName().getBytes(StandardCharsets.US_ASCII);
         ByteBuffer record = ByteBuffer.allocate(3 + 18 + 2 + name.length).order(ByteOrder.LITTLE_ENDIAN);
@@ -83,7 +85,11 @@ public class L5TouchReader implements ShadowBluetoothDevice.BluetoothGattConnect
         record.putLong(ADVERTISED.getLeastSignificantBits()).putLong(ADVERTISED.getMostSignificantBits());
         record.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
         ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        scanner.addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -50, 0));
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -50, 0);
+        for (ScanCallback scan : scanner.getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        scanner.addScanResult(result);
     }
 
     public void lay(NfcTag tag) {

@@ -43,6 +43,12 @@ public class SnackMessagingService extends FirebaseMessagingService implements L
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
+    @Override
+    public void onDestroy() {
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+        super.onDestroy();
+    }
+
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onMoveToForeground() {
         isForeground = true;

@@ -356,7 +356,7 @@ public class TagReaderActivity extends Activity implements Animation.AnimationLi
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		
-		IntentFilter techIntentFilter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
+		IntentFilter techIntentFilter = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
 		try {
 			techIntentFilter.addDataType("*/*");
 		} catch (IntentFilter.MalformedMimeTypeException e1) {
@@ -398,8 +398,8 @@ public class TagReaderActivity extends Activity implements Animation.AnimationLi
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				// A null or empty exception message sends nothing and leaves the activity open.
-				onResolvedDataError(e.getMessage());
+				// An exception without a message is reported by its class name.
+				onResolvedDataError(e.getMessage() != null ? e.getMessage() : e.toString());
 			} finally {
 				try {
 					nfcA.close();
@@ -488,7 +488,7 @@ public class TagReaderActivity extends Activity implements Animation.AnimationLi
 	    animTrans02.setDuration(1000);
 	    animTrans02.setFillBefore(true);
 	    animTrans02.setFillAfter(true);
-	    animTrans01.setFillEnabled(true);
+	    animTrans02.setFillEnabled(true);
 	    animTrans02.setAnimationListener(this);
 	    }
 	    animTrans02.reset();

@@ -3,6 +3,8 @@ package com.alsavio.snackworld.aos;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
 import android.content.Context;
 import android.content.Intent;
@@ -106,5 +108,13 @@ public class SnackMessagingServiceTest {
         assertNotEquals(0, notifications.size());
         assertFalse(unity.text().contains("Bye"));
         game.destroy();
+    }
+
+    @Test
+    public void aDestroyedServiceStopsFollowingTheApp() {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int before = process.getObserverCount();
+        Robolectric.buildService(SnackMessagingService.class).create().destroy();
+        assertEquals(before, process.getObserverCount());
     }
 }

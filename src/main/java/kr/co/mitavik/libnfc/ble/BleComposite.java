@@ -124,8 +124,8 @@ public class BleComposite {
         mBleManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBleAdapter = mBleManager.getAdapter();
 
-        leScanner = mBleAdapter.getBluetoothLeScanner();
         if (mBleAdapter != null) {
+            leScanner = mBleAdapter.getBluetoothLeScanner();
             boolean bluetoothIsOn = mBleAdapter.isEnabled();
         }
 
@@ -135,10 +135,10 @@ public class BleComposite {
                 super.onScanResult(callbackType, result);
                 connectionlistener.onScanResult(callbackType, result);
                 if (autoConnection) {
-                    leScanner.stopScan(this);
                     BluetoothDevice device = result.getDevice();
                     if (isFiltering) {
-                        if (filteringLocalName.contentEquals(device.getName())) {
+                        if (filteringLocalName.equals(device.getName())) {
+                            leScanner.stopScan(this);
                             localName = device.getName();
                             device.connectGatt(
                                     context.getApplicationContext(),
@@ -147,6 +147,7 @@ public class BleComposite {
                             );
                         }
                     } else {
+                        leScanner.stopScan(this);
                         localName = device.getName();
                         device.connectGatt(
                                 context.getApplicationContext(),

@@ -130,9 +130,9 @@ public class BleCompositeTest {
     public void autoConnectionFollowsTheLocalNameFilter() {
         L5TouchReader second = new L5TouchReader("00:11:22:33:44:66", "L5_TOUCH_02");
         reader.advertise();
-        second.advertise();
         ble.enableFilteringForConnection("L5_TOUCH_02");
         ble.scanL5Device();
+        second.advertise();
         ShadowLooper.idleMainLooper();
         assertEquals(0, shadowOf(reader.device()).getBluetoothGatts().size());
         assertEquals(1, shadowOf(second.device()).getBluetoothGatts().size());
