@@ -161,7 +161,7 @@ public class UnityPlayerActivity extends Activity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
 		// 마쉬멜로 미만 버전을 위한 처리
-		if(Build.VERSION.SDK_INT < 23) return;
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 
 		// Only the first result is read, because each request here asks for a single permission.
 		boolean hasPermission = (permissions != null && permissions.length != 0 && grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
@@ -197,7 +197,7 @@ public class UnityPlayerActivity extends Activity
 		String perName = ConvertPermission(requestCode);
 		// An unknown code returns false before any permission check.
 		if(perName == "") return false;
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			Log.d("Unity", "os version mashmallow below no need permision");
 			return true;
 		}
@@ -229,7 +229,7 @@ public class UnityPlayerActivity extends Activity
 	}
 
 	public boolean ReqGetShouldShowRequestPermissionRationale(int requestCode) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			// Below API 23 this always reports true.
 			return true;
 		}
@@ -254,7 +254,7 @@ public class UnityPlayerActivity extends Activity
 		new AlertDialog.Builder(UnityPlayer.currentActivity).setTitle(title).setMessage(message).setCancelable(false)
 				.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if(Build.VERSION.SDK_INT >= 23) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							requestPermissions(new String[]{perName}, per);
 						}
 					}
@@ -265,7 +265,7 @@ public class UnityPlayerActivity extends Activity
 		new AlertDialog.Builder(UnityPlayer.currentActivity).setTitle(title).setMessage(message).setCancelable(false)
 				.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							GoDetailSetting();
 						}
 					}

@@ -97,7 +97,7 @@ public class TagReaderActivity extends Activity implements Animation.AnimationLi
 		}
 				
 		// Below API 21 this always reports "false", even when Bluetooth is on.
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			UnityPlayer.UnitySendMessage(_GameObject, _Method, "false");
 		}else {
 			BluetoothManager manager = (BluetoothManager) c.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -146,14 +146,14 @@ public class TagReaderActivity extends Activity implements Animation.AnimationLi
 		    Log.i(TAG, "urning immersive mode mode on.");
 		}
 		
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// XOR toggles each flag, so flags that are already set get cleared, not set.
 			uiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		}
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			uiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
 		}
-		if(Build.VERSION.SDK_INT >= 18) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			uiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 		getWindow().getDecorView().setSystemUiVisibility(uiOptions);
@@ -560,7 +560,7 @@ public class TagReaderActivity extends Activity implements Animation.AnimationLi
 	
 	private void onPermissionCheckEnd(boolean result) {
 		// A denial does nothing, and the activity waits until the user cancels.
-		if (result && Build.VERSION.SDK_INT >= 21) {
+		if (result && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			startBle();
 		}
 	}
@@ -571,7 +571,7 @@ public class TagReaderActivity extends Activity implements Animation.AnimationLi
 	 */
 	public void checkPermission(String[] permissions){
 		// Below API 23, permissions are granted at install, so the check counts as passed.
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			boolean isHasAllPermission = true;
 			for(int i = 0 ; i < permissions.length ; i++){
 				//PERMISSION_GRANTED : 0, PERMISSION_DENINED : -1
