@@ -12,14 +12,14 @@ public class NConnector {
      * Target object path for UnitySendMessage, also used as the log tag. It stays empty until
      * SetUnityReceiveComponentPath is called.
      */
-    private static String TagComponet = "";
+    private static String TagComponent = "";
 
     public static void SetUnityReceiveComponentPath(String path) {
-        TagComponet = path;
+        TagComponent = path;
     }
 
     public static void ConnectTestStatic(String msg) {
-        Log.d(TagComponet, "NConnector::ConnectTest("+msg+")");
+        Log.d(TagComponent, "NConnector::ConnectTest("+msg+")");
     }
 
     /**
@@ -27,14 +27,14 @@ public class NConnector {
      * be checked with one call.
      */
     public static String ConnectTestRStringStatic(String msg) {
-        Log.d(TagComponet, "NConnector::ConnectTest("+msg+") return "+msg);
+        Log.d(TagComponent, "NConnector::ConnectTest("+msg+") return "+msg);
         SendToUnity("ReceiveTest", msg);
         return msg;
     }
 
     static void SendToUnity(String method, String msg) {
         Log.d("Unity", String.format("NConnector::SendToUnity() => %s(%s)", method, msg));
-        UnityPlayer.UnitySendMessage(TagComponet, method, msg);
+        UnityPlayer.UnitySendMessage(TagComponent, method, msg);
     }
 
     /**

@@ -55,7 +55,7 @@ public class SnackMessagingService extends FirebaseMessagingService implements L
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
-    public void OnMoveToBackground() {
+    public void onMoveToBackground() {
         isForeground = false;
     }
 

@@ -39,11 +39,11 @@ public class BinaryData {
         // itemType	= 6~7 bit
         // brand	= 0~5 bit
 
-        int NOT = 255;      // Mask 0x000000FF for byte take 0~255
+        int mask = 255;      // Mask 0x000000FF for byte take 0~255
 
         // Masking before the shift stops a negative byte from sign-extending. For example, 0xC5
         // gives itemType 3 here and brand 5 below.
-        int itemType = raw[4] & NOT;
+        int itemType = raw[4] & mask;
 
         itemType = itemType >>> 6;
 
@@ -58,9 +58,9 @@ public class BinaryData {
         // itemType	= 6~7 bit
         // brand	= 0~5 bit
 
-        int NOT = 0xFF >>> 2;      // Mask 0x0000003F for byte take 0~63
+        int mask = 0xFF >>> 2;      // Mask 0x0000003F for byte take 0~63
 
-        int brand = raw[4] & NOT;
+        int brand = raw[4] & mask;
 
         return brand;
 
@@ -73,10 +73,10 @@ public class BinaryData {
         // weaponType or attribute	= 3~7 bit
         // Color 		= 0~2 bit
 
-        int NOT = 255;      // Mask 0x000000FF for byte take 0~255
+        int mask = 255;      // Mask 0x000000FF for byte take 0~255
 
         // For example, 0x2B (00101011) gives 5 here and color 3 below.
-        int weaponType = raw[5] & NOT;
+        int weaponType = raw[5] & mask;
 
         weaponType = weaponType >>> 3;
 
@@ -91,9 +91,9 @@ public class BinaryData {
         // weaponType or attribute	= 3~7 bit
         // Color 		= 0~2 bit
 
-        int NOT = 0xFF >>> 5;      // Mask 0x00000007 for byte take 0~7
+        int mask = 0xFF >>> 5;      // Mask 0x00000007 for byte take 0~7
 
-        int color = raw[5] & NOT;
+        int color = raw[5] & mask;
 
         return color;
 

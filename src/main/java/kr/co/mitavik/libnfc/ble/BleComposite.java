@@ -90,10 +90,10 @@ public class BleComposite {
         return result;
     }
 
-    OnBleCompositeFragmentConnectionListener connectionlistener = null;
+    OnBleCompositeFragmentConnectionListener connectionListener = null;
     OnBleCompositeFragmentDeliveryListener deliveryListener = null;
     public void setConnectionListener(OnBleCompositeFragmentConnectionListener listener) {
-        connectionlistener = listener;
+        connectionListener = listener;
     }
     public void setDeliveryListener(OnBleCompositeFragmentDeliveryListener listener) {
         deliveryListener = listener;
@@ -133,7 +133,7 @@ public class BleComposite {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 super.onScanResult(callbackType, result);
-                connectionlistener.onScanResult(callbackType, result);
+                connectionListener.onScanResult(callbackType, result);
                 if (autoConnection) {
                     BluetoothDevice device = result.getDevice();
                     if (isFiltering) {
@@ -162,13 +162,13 @@ public class BleComposite {
             @Override
             public void onBatchScanResults(List<ScanResult> results) {
                 super.onBatchScanResults(results);
-                connectionlistener.onBatchScanResults(results);
+                connectionListener.onBatchScanResults(results);
             }
 
             @Override
             public void onScanFailed(int errorCode) {
                 super.onScanFailed(errorCode);
-                connectionlistener.onScanFailed(errorCode);
+                connectionListener.onScanFailed(errorCode);
             }
         };
 
@@ -188,7 +188,7 @@ public class BleComposite {
                         break;
                     }
                 }
-                connectionlistener.onConnectionStateChange(gatt, status, newState);
+                connectionListener.onConnectionStateChange(gatt, status, newState);
             }
 
             @Override
@@ -210,7 +210,7 @@ public class BleComposite {
                             mBleGatt.writeDescriptor(descriptor);
                         }
                         mBleAdapter.cancelDiscovery();
-                        connectionlistener.onReadyBLE();
+                        connectionListener.onReadyBLE();
                     }
                 }
             }
