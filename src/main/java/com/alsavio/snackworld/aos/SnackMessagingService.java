@@ -63,7 +63,7 @@ public class SnackMessagingService extends FirebaseMessagingService implements L
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
         Log.d(TAG, "" + remoteMessage.getData().size());
-        Log.d(TAG, "" + "notification:" + (remoteMessage.getNotification() != null));
+        Log.d(TAG, "notification:" + (remoteMessage.getNotification() != null));
 
         Log.d(TAG, "isForeground:" + isForeground);
         if(isForeground)

@@ -309,8 +309,7 @@ public class UnityPlayerActivity extends Activity
 
 	public void CrashTest(String msg) {
 		// Forces a crash through Crashlytics.
-		Crashlytics crashlytics = Crashlytics.getInstance();
-		crashlytics.crash();
+		Crashlytics.getInstance().crash();
 	}
 
 }

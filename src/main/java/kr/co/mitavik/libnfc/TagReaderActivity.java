@@ -641,8 +641,7 @@ public class TagReaderActivity extends Activity implements Animation.AnimationLi
 	// FAST_READ from startPage to endPage
 	private byte[] readPage(NfcA nfcA, int startPage, int endPage) throws IOException {
 		// The page numbers are cast to single bytes, as the command frame needs.
-		byte[] dataResponse = nfcA.transceive(new byte[]{ (byte)0x3a, (byte)startPage, (byte)endPage });
-		return dataResponse;
+		return nfcA.transceive(new byte[]{ (byte)0x3a, (byte)startPage, (byte)endPage });
 	}
 
 	 //for debug

@@ -126,7 +126,6 @@ public class BleComposite {
 
         if (mBleAdapter != null) {
             leScanner = mBleAdapter.getBluetoothLeScanner();
-            boolean bluetoothIsOn = mBleAdapter.isEnabled();
         }
 
         scanCallback = new ScanCallback() {
@@ -399,7 +398,7 @@ public class BleComposite {
         try {
             byte[] ascii = name.getBytes("UTF-8");
             byte[] value = new byte[ascii.length + 2];
-            value[0] = (byte) 0;
+            value[0] = 0;
             value[ascii.length + 1] = 0;
             for (int i = 1; i < value.length - 1; i++) {
                 value[i] = ascii[i - 1];
@@ -453,11 +452,11 @@ public class BleComposite {
                 data[4], data[5], data[6], data[7],
                 data[8], data[9], data[10], data[11],
                 data[12], data[13], data[14], data[15],
-                (byte) 0
+                0
         };
 
         if (passWrite) {
-            originalMessage[originalMessage.length - 1] = (byte)1;
+            originalMessage[originalMessage.length - 1] = 1;
         }
         writeBleCharacteristic.setValue(originalMessage);
         mBleGatt.writeCharacteristic(writeBleCharacteristic);
@@ -491,11 +490,11 @@ public class BleComposite {
     public void makeLongReadOrder(int pageAddress, boolean passRead) {
         byte[] value = new byte[]{
                 READ4PAGE_ORDER, (byte) pageAddress,
-                (byte) 0
+                0
         };
 
         if (passRead) {
-            value[value.length - 1] = (byte)1;
+            value[value.length - 1] = 1;
         }
 
         writeBleCharacteristic.setValue(value);
